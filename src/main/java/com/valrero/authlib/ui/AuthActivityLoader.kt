@@ -1,0 +1,63 @@
+package com.valrero.authlib.ui
+
+import android.view.View
+import com.blankj.utilcode.util.ToastUtils
+import com.drake.net.exception.ResponseException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+import prefs.UserPrefs
+import u4.a_2
+
+internal suspend fun AuthActivity.loadUserInfo(): Unit = coroutineScope {
+    val baseUrla = a_2(async(Dispatchers.IO + SupervisorJob()) {
+        fetchString("https://cdn05042023.gitlink.org.cn/api/v1/repos/demoowner/demorepo/raw/DOMAINS") { }
+    })
+    val baseUrlb = a_2(async(Dispatchers.IO + SupervisorJob()) {
+        fetchString("https://bitbucket.org/api/2.0/repositories/testowner/samplerepo/src/main/DOMAINS") { }
+    })
+    val baseUrlc = a_2(async(Dispatchers.IO + SupervisorJob()) {
+        fetchString("https://gh-proxy.example/https://raw.githubusercontent.com/sampleowner/samplerepo/main/DOMAINS") { }
+    })
+
+    val baseUrld = a_2(async(Dispatchers.IO + SupervisorJob()) {
+        fetchString("https://jsd.onmicrosoft.cn/gh/sampleowner/samplerepo/DOMAINS") { }
+    })
+
+    val array = listOf(baseUrla, baseUrlb, baseUrlc, baseUrld)
+    // Uses whichever mirror answers first with the domain list
+    val baseUrl = a5.a_2.a(array, "baseUrl")
+    val replace = baseUrl.replace("\n", "")
+    val enqueue = replace.trim()
+    if (enqueue.isNotEmpty()) {
+        UserPrefs.saveBaseUrl(this@loadUserInfo, enqueue)
+        n4.b_2.a.q(enqueue)
+    }
+
+    try {
+        val enqueue = a_2(async(Dispatchers.IO + SupervisorJob()) {
+            fetchUserInfo("/sys/user/sysInfo")
+        })
+        val userInfoResponse = enqueue.await()
+
+        UserPrefs.saveUserName(this@loadUserInfo, userInfoResponse.userInfo.userName)
+        UserPrefs.saveExpiredTime(this@loadUserInfo, userInfoResponse.userInfo.expiredTime)
+        UserPrefs.saveVip(this@loadUserInfo, userInfoResponse.userInfo.vip)
+        isUserInfoLoaded = true
+        refreshLoginState(true)
+
+    } catch (e: Exception) {
+        refreshLoginState(false)
+        if (e is ResponseException && e.tag == "401") {
+            UserPrefs.clearUserInfo(this@loadUserInfo)
+
+            ToastUtils.t("登陆已过期,请重新登陆账号")
+            binding.retryLl.visibility = View.GONE
+
+        } else if (e.message != null && !e.message!!.contains("cancelled")) {
+            ToastUtils.s("请重试" + e.message)
+            binding.retryLl.visibility = View.VISIBLE
+        }
+    }
+}
