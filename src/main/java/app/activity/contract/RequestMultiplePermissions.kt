@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import androidx.activity.result.contract.ActivityResultContract
-import androidx.core.content.a_2
+import androidx.core.content.ContextCompat
 
 class RequestMultiplePermissions : ActivityResultContract<Array<String>, Map<String, @JvmSuppressWildcards Boolean>>() {
 
@@ -42,7 +42,7 @@ class RequestMultiplePermissions : ActivityResultContract<Array<String>, Map<Str
         // Only when every permission already compares equal to PERMISSION_GRANTED is each mapped
         // to true. A single miss returns null.
         if (permissions.all { permission ->
-                a_2.a(context, permission) == PackageManager.PERMISSION_GRANTED
+                ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
             }
         ) {
             val result = permissions.associateWith { true }

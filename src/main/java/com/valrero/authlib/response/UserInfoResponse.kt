@@ -1,7 +1,7 @@
 package com.valrero.authlib.response
 
 import androidx.annotation.Keep
-import da.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * Every property has a default, so a no-argument constructor exists and userInfo starts as an

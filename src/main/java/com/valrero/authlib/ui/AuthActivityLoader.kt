@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
-import prefs.UserPrefs
+import common.AuthStore
 import u4.a_2
 
 internal suspend fun AuthActivity.loadUserInfo(): Unit = coroutineScope {
@@ -31,7 +31,7 @@ internal suspend fun AuthActivity.loadUserInfo(): Unit = coroutineScope {
     val replace = baseUrl.replace("\n", "")
     val enqueue = replace.trim()
     if (enqueue.isNotEmpty()) {
-        UserPrefs.saveBaseUrl(this@loadUserInfo, enqueue)
+        AuthStore.setBaseUrl(this@loadUserInfo, enqueue)
         n4.b_2.a.q(enqueue)
     }
 
@@ -41,22 +41,22 @@ internal suspend fun AuthActivity.loadUserInfo(): Unit = coroutineScope {
         })
         val userInfoResponse = enqueue.await()
 
-        UserPrefs.saveUserName(this@loadUserInfo, userInfoResponse.userInfo.userName)
-        UserPrefs.saveExpiredTime(this@loadUserInfo, userInfoResponse.userInfo.expiredTime)
-        UserPrefs.saveVip(this@loadUserInfo, userInfoResponse.userInfo.vip)
-        isUserInfoLoaded = true
-        refreshLoginState(true)
+        AuthStore.setUserName(this@loadUserInfo, userInfoResponse.userInfo.userName)
+        AuthStore.setExpiredTime(this@loadUserInfo, userInfoResponse.userInfo.expiredTime)
+        AuthStore.setVip(this@loadUserInfo, userInfoResponse.userInfo.vip)
+        userInfoLoaded = true
+        showLoggedInState(true)
 
     } catch (e: Exception) {
-        refreshLoginState(false)
+        showLoggedInState(false)
         if (e is ResponseException && e.tag == "401") {
-            UserPrefs.clearUserInfo(this@loadUserInfo)
+            AuthStore.clear(this@loadUserInfo)
 
-            ToastUtils.t("登陆已过期,请重新登陆账号")
+            ToastUtils.showShort("登陆已过期,请重新登陆账号")
             binding.retryLl.visibility = View.GONE
 
         } else if (e.message != null && !e.message!!.contains("cancelled")) {
-            ToastUtils.s("请重试" + e.message)
+            ToastUtils.showLong("请重试" + e.message)
             binding.retryLl.visibility = View.VISIBLE
         }
     }

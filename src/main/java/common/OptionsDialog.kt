@@ -1,0 +1,7 @@
+package common
+
+import android.app.Dialog
+import android.content.Context
+
+/** The VIP options sheet; its content is set by the caller. */
+class OptionsDialog(context: Context) : Dialog(context)

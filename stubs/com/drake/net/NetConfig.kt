@@ -1,0 +1,55 @@
+// Stand-in for the HTTP library (com.drake.net): its configuration, interceptor and converter types, and Get.
+// The system property net.redirect, when set to a base URL on this machine, sends every request for another
+// host there, so that no run or test reaches the mirror hosts that the code names.
+package com.drake.net
+
+import android.app.Dialog
+import androidx.fragment.app.FragmentActivity
+import java.lang.reflect.Type
+import kotlin.reflect.javaType
+import kotlin.reflect.typeOf
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.OkHttpClient
+import okhttp3.Response
+import w4.e_2
+import w4.f_2
+import w4.g_2
+
+object NetConfig {
+    var host = ""
+    var requestInterceptor: RequestInterceptor? = null
+    lateinit var converter: NetConverter
+    lateinit var dialogFactory: (FragmentActivity) -> Dialog
+
+    val okHttpClient: OkHttpClient = OkHttpClient.Builder().addInterceptor { chain ->
+        val request = chain.request()
+        val to = System.getProperty("net.redirect")?.toHttpUrl()
+        chain.proceed(
+            if (to == null || request.url.host == to.host) request
+            else request.newBuilder().url(request.url.newBuilder().scheme(to.scheme).host(to.host).port(to.port).build()).build()
+        )
+    }.build()
+}
+
+fun interface RequestInterceptor { fun a(request: w4.a_2) }
+
+fun interface NetConverter { fun a(succeed: Type, response: Response): Any? }
+
+@OptIn(ExperimentalStdlibApi::class)
+inline fun <reified M> CoroutineScope.Get(path: String, noinline block: (g_2.() -> Unit)? = null): u4.a_2<M> =
+    u4.a_2(async(Dispatchers.IO + SupervisorJob()) {
+        val request = g_2().apply {
+            l(path)
+            h(coroutineContext[CoroutineExceptionHandler])
+            block?.invoke(this)
+            NetConfig.requestInterceptor?.a(this)
+            e_2.c(g(), typeOf<M>())
+        }
+        val response = request.f().newCall(request.b()).execute()
+        f_2.a(response.request).a(typeOf<M>().javaType, response) as M
+    })

@@ -1,0 +1,6 @@
+// Stand-in for the HTTP library's Deferred under its shrunk name: the coroutine's Deferred, as it is.
+package u4
+
+import kotlinx.coroutines.Deferred
+
+class a_2<M>(deferred: Deferred<M>) : Deferred<M> by deferred
