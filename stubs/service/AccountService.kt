@@ -20,13 +20,12 @@ class AccountService(vararg users: Pair<String, String>) : Dispatcher() {
     private val codes = ConcurrentHashMap<String, String>() // user -> code last sent
     private val paidUntil = ConcurrentHashMap<String, String>()
     val orders = CopyOnWriteArrayList<Map<*, *>>()
-    /** The mail the service has sent, one line each. */
-    val mails = CopyOnWriteArrayList<String>()
     private val server = MockWebServer().apply { dispatcher = this@AccountService; start(InetAddress.getByName("127.0.0.1"), 0) }
     val baseUrl = server.url("/").toString().trimEnd('/')
 
     fun markPaid(user: String, until: String) { paidUntil[user] = until }
     fun sessionOpen(user: String) = user in sessions.values
+    /** The code last mailed to user: the service's mail is its log. */
     fun lastCode(user: String) = codes[user]
     fun close() = server.shutdown()
 
@@ -71,7 +70,6 @@ class AccountService(vararg users: Pair<String, String>) : Dispatcher() {
         if (user == null || user !in passwords) return mapOf("code" to 500, "msg" to "No such user")
         val code = (100000..999999).random().toString()
         codes[user] = code
-        mails += "to $user: your code is $code"
         println("[account service] mail to $user: your code is $code")
         return mapOf("code" to 0, "msg" to "ok")
     }

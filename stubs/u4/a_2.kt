@@ -2,5 +2,7 @@
 package u4
 
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.InternalForInheritanceCoroutinesApi
 
+@OptIn(InternalForInheritanceCoroutinesApi::class)
 class a_2<M>(deferred: Deferred<M>) : Deferred<M> by deferred

@@ -263,7 +263,6 @@ class AuthActivity : AppCompatActivity() {
         ToastUtils.showShort(getString(R.string.code_sent))
     }
 
-
     private suspend fun CoroutineScope.createOrder() {
         // ------------------ 创建订单 ------------------
         val responseBody = postStringRequest("/order/orders/save") { t("comboId" to "1", "type" to "alipay", "application" to "elven") }.await()
@@ -322,7 +321,7 @@ class AuthActivity : AppCompatActivity() {
             AuthStore.setUserName(this@AuthActivity, response.userInfo.userName)
             AuthStore.setExpiredTime(this@AuthActivity, response.userInfo.expiredTime)
             AuthStore.setVip(this@AuthActivity, response.userInfo.vip)
-            // userInfoloaded is set before refreshLoginState(true) runs.
+            // userInfoLoaded is set before showLoggedInState(true) runs.
             userInfoLoaded = true
             showLoggedInState(true)
         } else if (response.msg == "Bad credentials") {

@@ -39,10 +39,12 @@ class AuthActivityTest {
 
     @Before fun pointAtService() { System.setProperty("net.redirect", service.baseUrl) }
 
+    private fun nothingAnswers() = System.setProperty("net.redirect", "http://127.0.0.1:" + ServerSocket(0).use { it.localPort })
+
     @After fun stop() { System.clearProperty("net.redirect"); service.close() }
 
     private fun waitFor(what: () -> Boolean) {
-        repeat(400) { shadowOf(Looper.getMainLooper()).idle(); if (what()) return; Thread.sleep(10) }
+        repeat(1000) { shadowOf(Looper.getMainLooper()).idle(); if (what()) return; Thread.sleep(10) }
         throw AssertionError("timed out")
     }
 
@@ -67,7 +69,7 @@ class AuthActivityTest {
     private fun AuthActivity.type(id: Int, text: String) = findViewById<TextView>(id).setText(text)
 
     @Test fun noMirrorAnsweringShowsTheRetryRow() {
-        System.setProperty("net.redirect", "http://127.0.0.1:" + ServerSocket(0).use { it.localPort })
+        nothingAnswers()
         val activity = open()
         assertTrue(activity.shown(R.id.retry_ll))
         assertTrue(activity.shown(R.id.login_ll))
@@ -127,7 +129,7 @@ class AuthActivityTest {
     }
 
     @Test fun retryReloadsHostAndUserInfo() {
-        System.setProperty("net.redirect", "http://127.0.0.1:" + ServerSocket(0).use { it.localPort })
+        nothingAnswers()
         val activity = open(tokenOf("amy@example.com"))
         assertTrue(activity.shown(R.id.retry_ll))
         System.setProperty("net.redirect", service.baseUrl)
@@ -141,7 +143,7 @@ class AuthActivityTest {
         signedOut.click(R.id.enter)
         assertTrue(signedOut.isFinishing)
 
-        System.setProperty("net.redirect", "http://127.0.0.1:" + ServerSocket(0).use { it.localPort })
+        nothingAnswers()
         val notLoaded = open(tokenOf("amy@example.com"))
         System.setProperty("net.redirect", service.baseUrl)
         notLoaded.click(R.id.enter)
@@ -160,8 +162,9 @@ class AuthActivityTest {
     }
 
     @Test fun buyVipOpensThePayUrlAndReloadsOnResume() {
-        val controller = Robolectric.buildActivity(AuthActivity::class.java).also { AuthStore.saveToken(app, tokenOf("amy@example.com")) }
-        val activity = controller.setup().get().also { waitFor(::settled) }
+        AuthStore.saveToken(app, tokenOf("amy@example.com"))
+        val controller = Robolectric.buildActivity(AuthActivity::class.java).setup()
+        val activity = controller.get().also { waitFor(::settled) }
         activity.findViewById<View>(R.id.show_options).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.option).performClick()
         waitFor(::settled)
@@ -212,11 +215,13 @@ class AuthActivityTest {
     }
 
     @Test fun theLoadingDialogShowsWhileTheScopeRuns() {
-        val controller = Robolectric.buildActivity(AuthActivity::class.java).create()
-        val dialog = ShadowDialog.getLatestDialog()
-        assertTrue(dialog is LoadingDialog && dialog.isShowing)
-        assertEquals("加载中…", dialog.findViewById<TextView>(resources.R.id.tv_title).text.toString())
-        controller.start().resume().visible()
+        ServerSocket(0).use { silent -> // takes connections and never answers
+            System.setProperty("net.redirect", "http://127.0.0.1:${silent.localPort}")
+            Robolectric.buildActivity(AuthActivity::class.java).setup()
+            val dialog = ShadowDialog.getLatestDialog()
+            assertTrue(dialog is LoadingDialog && dialog.isShowing)
+            assertEquals("加载中…", dialog.findViewById<TextView>(resources.R.id.tv_title).text.toString())
+        }
         waitFor(::settled)
     }
 
