@@ -97,5 +97,13 @@ class ContractsTest {
         val level = logo.level
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
         assertNotEquals(level, logo.level)
+        dialog.dismiss()
+        val stopped = logo.level
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+        assertEquals(stopped, logo.level)
+        dialog.show()
+        idle()
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+        assertNotEquals(stopped, logo.level)
     }
 }

@@ -19,6 +19,7 @@ class LoadingDialog @JvmOverloads constructor(
 ) : Dialog(context, themeResId) {
 
     private var titleView: TextView? = null
+    private var animator: ObjectAnimator? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -30,13 +31,23 @@ class LoadingDialog @JvmOverloads constructor(
         // This cast throws if the iv_logo background is not a RotateDrawable.
         val background = progressBar.background as RotateDrawable
         // RotateDrawable spreads levels 0..10000 across its from and to angles, so each 2-second
-        // loop sweeps the full range at constant speed, repeating forever.
-        ObjectAnimator.ofInt(background, "level", 0, 10000).apply {
+        // loop sweeps the full range at constant speed, repeating while the dialog is shown.
+        animator = ObjectAnimator.ofInt(background, "level", 0, 10000).apply {
             duration = 2000L
             repeatCount = ValueAnimator.INFINITE
             interpolator = LinearInterpolator()
             start()
         }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        animator?.start()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        animator?.cancel()
     }
 
     override fun show() {
