@@ -1,7 +1,7 @@
 package com.valrero.authlib.response
 
 import androidx.annotation.Keep
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * description: 创建订单返回包
@@ -9,15 +9,15 @@ import com.google.gson.annotations.SerializedName as c_2
 @Keep
 data class CreateOrderResponse(
 
-    @c_2("code") var code: Int = 0,
+    @SerializedName("code") var code: Int = 0,
 
-    @c_2("ip") var ip: String = "",
+    @SerializedName("ip") var ip: String = "",
 
-    @c_2("msg") var msg: String = "",
+    @SerializedName("msg") var msg: String = "",
 
-    @c_2("payurl") var payurl: String = "",
+    @SerializedName("payurl") var payurl: String = "",
 
-    @c_2("qrcode") var qrcode: String = "",
+    @SerializedName("qrcode") var qrcode: String = "",
 
-    @c_2("urlscheme") var urlscheme: String = ""
+    @SerializedName("urlscheme") var urlscheme: String = ""
 )

@@ -1,7 +1,7 @@
 package com.valrero.authlib.response
 
 import androidx.annotation.Keep
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * description: 获取Token返回包
@@ -9,9 +9,9 @@ import com.google.gson.annotations.SerializedName as c_2
 @Keep
 data class LoginResponse(
 
-    @c_2("code") var code: Int = 0,
+    @SerializedName("code") var code: Int = 0,
 
-    @c_2("msg") var msg: String = "",
+    @SerializedName("msg") var msg: String = "",
 
-    @c_2("token") var token: String = ""
+    @SerializedName("token") var token: String = ""
 )
