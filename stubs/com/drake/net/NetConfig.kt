@@ -5,6 +5,11 @@ package com.drake.net
 
 import android.app.Dialog
 import androidx.fragment.app.FragmentActivity
+import com.drake.net.request.BaseRequest
+import com.drake.net.request.UrlRequest
+import com.drake.net.request.converter
+import com.drake.net.request.setKType
+import com.drake.net.transform.NetDeferred
 import java.lang.reflect.Type
 import kotlin.reflect.javaType
 import kotlin.reflect.typeOf
@@ -16,9 +21,6 @@ import kotlinx.coroutines.async
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Response
-import w4.e_2
-import w4.f_2
-import w4.g_2
 
 object NetConfig {
     var host = ""
@@ -36,20 +38,20 @@ object NetConfig {
     }.build()
 }
 
-fun interface RequestInterceptor { fun a(request: w4.a_2) }
+fun interface RequestInterceptor { fun interceptor(request: BaseRequest) }
 
-fun interface NetConverter { fun a(succeed: Type, response: Response): Any? }
+fun interface NetConverter { fun onConvert(succeed: Type, response: Response): Any? }
 
 @OptIn(ExperimentalStdlibApi::class)
-inline fun <reified M> CoroutineScope.Get(path: String, noinline block: (g_2.() -> Unit)? = null): u4.a_2<M> =
-    u4.a_2(async(Dispatchers.IO + SupervisorJob()) {
-        val request = g_2().apply {
-            l(path)
-            h(coroutineContext[CoroutineExceptionHandler])
+inline fun <reified M> CoroutineScope.Get(path: String, noinline block: (UrlRequest.() -> Unit)? = null): NetDeferred<M> =
+    NetDeferred(async(Dispatchers.IO + SupervisorJob()) {
+        val request = UrlRequest().apply {
+            setPath(path)
+            setGroup(coroutineContext[CoroutineExceptionHandler])
             block?.invoke(this)
-            NetConfig.requestInterceptor?.a(this)
-            e_2.c(g(), typeOf<M>())
+            NetConfig.requestInterceptor?.interceptor(this)
+            okHttpRequest.setKType(typeOf<M>())
         }
-        val response = request.f().newCall(request.b()).execute()
-        f_2.a(response.request).a(typeOf<M>().javaType, response) as M
+        val response = request.okHttpClient.newCall(request.buildRequest()).execute()
+        response.request.converter().onConvert(typeOf<M>().javaType, response) as M
     })

@@ -6,6 +6,8 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import com.drake.net.NetConfig
+import com.drake.net.request.BaseRequest
+import com.drake.net.transform.NetDeferred
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -30,7 +32,7 @@ fun LifecycleOwner.scopeNetLife(block: suspend CoroutineScope.() -> Unit): Job =
 
 /** The first result to arrive; the rest, and the calls of group, are cancelled. Fails when all fail. */
 @OptIn(ExperimentalCoroutinesApi::class)
-suspend fun <T> fastest(listDeferred: List<u4.a_2<T>>, group: Any? = null): T {
+suspend fun <T> fastest(listDeferred: List<NetDeferred<T>>, group: Any? = null): T {
     val first = CompletableDeferred<T>()
     val failed = AtomicInteger()
     listDeferred.forEach { deferred ->
@@ -44,6 +46,6 @@ suspend fun <T> fastest(listDeferred: List<u4.a_2<T>>, group: Any? = null): T {
     } finally {
         listDeferred.forEach { it.cancel() }
         NetConfig.okHttpClient.dispatcher.runningCalls()
-            .filter { group != null && it.request().tag(w4.a_2::class.java)?.group == group }.forEach { it.cancel() }
+            .filter { group != null && it.request().tag(BaseRequest::class.java)?.group == group }.forEach { it.cancel() }
     }
 }

@@ -26,7 +26,7 @@ class AuthApplication : Application() {
             GsonUtils.fromJson<Any>(body, type)
         }
         NetConfig.requestInterceptor = RequestInterceptor { request ->
-            AuthStore.getToken(this).takeIf { it.isNotEmpty() }?.let { request.g().header("Authorization", it) }
+            AuthStore.getToken(this).takeIf { it.isNotEmpty() }?.let { request.okHttpRequest.header("Authorization", it) }
         }
         NetConfig.dialogFactory = { LoadingDialog(it) }
     }

@@ -43,12 +43,12 @@ import kotlinx.coroutines.ensureActive
 import kotlin.reflect.jvm.javaType
 import kotlin.reflect.typeOf
 import java.util.concurrent.CancellationException
-import u4.a_2
-import w4.b_2
-import w4.d_2
-import w4.e_2
-import w4.f_2
-import w4.g_2
+import com.drake.net.request.BodyRequest
+import com.drake.net.request.Method
+import com.drake.net.request.UrlRequest
+import com.drake.net.request.converter
+import com.drake.net.request.setKType
+import com.drake.net.transform.NetDeferred
 
 class AuthActivity : AppCompatActivity() {
 
@@ -265,7 +265,7 @@ class AuthActivity : AppCompatActivity() {
 
     private suspend fun CoroutineScope.createOrder() {
         // ------------------ 创建订单 ------------------
-        val responseBody = postStringRequest("/order/orders/save") { t("comboId" to "1", "type" to "alipay", "application" to "elven") }.await()
+        val responseBody = postStringRequest("/order/orders/save") { json("comboId" to "1", "type" to "alipay", "application" to "elven") }.await()
         val response: CreateOrderResponse = GsonUtils.fromJson(responseBody, CreateOrderResponse::class.java)
         if (response.code == 0) {
             ToastUtils.showShort("订单创建成功！请付款")
@@ -297,7 +297,7 @@ class AuthActivity : AppCompatActivity() {
         // The finally block also runs on cancellation, so the local session is always cleared.
         try {
             // ------------------ 注销 ------------------
-            val responseBody2 = getStringRequest("/sys/device/logout") { n("device", "Android"); n("application", "elven") }.await()
+            val responseBody2 = getStringRequest("/sys/device/logout") { param("device", "Android"); param("application", "elven") }.await()
         } catch (e: Exception) {
             // Failures are ignored; the local session is cleared below either way
         }finally {
@@ -339,23 +339,23 @@ class AuthActivity : AppCompatActivity() {
 }
 
 // Runs the request on the IO dispatcher and converts the response body to the target type
-private fun CoroutineScope.getUserInfoRequest(  url: String, params: Any? = null, configs: (g_2.() -> Unit)? = null): Deferred<UserInfoResponse>
-= a_2(async(Dispatchers.IO + SupervisorJob()) {
+private fun CoroutineScope.getUserInfoRequest(  url: String, params: Any? = null, configs: (UrlRequest.() -> Unit)? = null): Deferred<UserInfoResponse>
+= NetDeferred(async(Dispatchers.IO + SupervisorJob()) {
             coroutineContext.ensureActive()
-                val request = g_2()
-                        request.l(url)
-                        request.k(d_2.GET)
+                val request = UrlRequest()
+                        request.setPath(url)
+                        request.method = Method.GET
                         // The scope's CoroutineExceptionHandler, or null if there is none, goes to
                         // the request.
-                        request.h(coroutineContext[CoroutineExceptionHandler])
-                        request.o(params)
+                        request.setGroup(coroutineContext[CoroutineExceptionHandler])
+                        request.tag(params)
             configs?.invoke(request)
 
-            n4.b_2.a.i()?.a(request)
-            e_2.c(request.g(), typeOf<UserInfoResponse>())
+            NetConfig.requestInterceptor?.interceptor(request)
+            request.okHttpRequest.setKType(typeOf<UserInfoResponse>())
 
-            val okNet_request = request.b()
-            val okNet_Client = request.f()
+            val okNet_request = request.buildRequest()
+            val okNet_Client = request.okHttpClient
             val okNet_call = okNet_Client.newCall(okNet_request)
             // execute() blocks the thread, which is why the async block runs on Dispatchers.IO.
             val response = okNet_call.execute()
@@ -363,7 +363,7 @@ private fun CoroutineScope.getUserInfoRequest(  url: String, params: Any? = null
             // CancellationException and NetException are rethrown unchanged so callers still see
             // cancellation and network errors by type; any other converter failure is wrapped in
             // ConvertException with the response attached.
-            f_2.a(response.request).a(typeOf<UserInfoResponse>().javaType, response) as UserInfoResponse
+            response.request.converter().onConvert(typeOf<UserInfoResponse>().javaType, response) as UserInfoResponse
                 } catch (e: CancellationException) {
             throw e
                 } catch (e: NetException) {
@@ -373,28 +373,28 @@ private fun CoroutineScope.getUserInfoRequest(  url: String, params: Any? = null
                 }
 })
 
-private fun CoroutineScope.getStringRequest(  url: String, params: Any? = null, configs: (g_2.() -> Unit)? = null): Deferred<String>
+private fun CoroutineScope.getStringRequest(  url: String, params: Any? = null, configs: (UrlRequest.() -> Unit)? = null): Deferred<String>
 
-= a_2(async(Dispatchers.IO + SupervisorJob()) {
+= NetDeferred(async(Dispatchers.IO + SupervisorJob()) {
             coroutineContext.ensureActive()
-                val request = g_2()
-                        request.l(url)
-                        request.k(d_2.GET)
-                        request.h(coroutineContext[CoroutineExceptionHandler])
-                        request.o(params)
+                val request = UrlRequest()
+                        request.setPath(url)
+                        request.method = Method.GET
+                        request.setGroup(coroutineContext[CoroutineExceptionHandler])
+                        request.tag(params)
             configs?.invoke(request)
 
-            n4.b_2.a.i()?.a(request)
-            e_2.c(request.g(), typeOf<String>())
+            NetConfig.requestInterceptor?.interceptor(request)
+            request.okHttpRequest.setKType(typeOf<String>())
 
-            val okNet_request = request.b()
-            val okNet_Client = request.f()
+            val okNet_request = request.buildRequest()
+            val okNet_Client = request.okHttpClient
             val okNet_call = okNet_Client.newCall(okNet_request)
             val response = okNet_call.execute()
                 try {
             // Rethrow order matters here: cancellation and NetException pass through as they are,
             // and only the remaining converter errors become ConvertException.
-            f_2.a(response.request).a(typeOf<String>().javaType, response) as String
+            response.request.converter().onConvert(typeOf<String>().javaType, response) as String
                 } catch (e: CancellationException) {
             throw e
                 } catch (e: NetException) {
@@ -404,31 +404,31 @@ private fun CoroutineScope.getStringRequest(  url: String, params: Any? = null, 
                 }
 })
 
-private fun CoroutineScope.postStringRequest(  url: String, params: Any? = null, configs: (b_2.() -> Unit)? = null): Deferred<String>
- = a_2(async(Dispatchers.IO + SupervisorJob()) {
+private fun CoroutineScope.postStringRequest(  url: String, params: Any? = null, configs: (BodyRequest.() -> Unit)? = null): Deferred<String>
+ = NetDeferred(async(Dispatchers.IO + SupervisorJob()) {
             // Checked before anything is built so a coroutine already cancelled never sends the
             // request.
             coroutineContext.ensureActive()
-                val request = b_2()
-                        request.l(url)
-                        request.k(d_2.POST)
-                        request.h(coroutineContext[CoroutineExceptionHandler])
-                        request.o(params)
+                val request = BodyRequest()
+                        request.setPath(url)
+                        request.method = Method.POST
+                        request.setGroup(coroutineContext[CoroutineExceptionHandler])
+                        request.tag(params)
             configs?.invoke(request)
 
             // This hook runs after configs, so it sees the fully configured request; it is skipped
             // when null.
-            n4.b_2.a.i()?.a(request) //intercept start
-            e_2.c(request.g(), typeOf<String>())
+            NetConfig.requestInterceptor?.interceptor(request) //intercept start
+            request.okHttpRequest.setKType(typeOf<String>())
 
-            val okNet_request = request.b()
-            val okNet_Client = request.f()
+            val okNet_request = request.buildRequest()
+            val okNet_Client = request.okHttpClient
             val okNet_call = okNet_Client.newCall(okNet_request)
             val response = okNet_call.execute()
                 try {
             // Cancellation and NetException are rethrown as they are; other converter errors are
             // wrapped in ConvertException.
-            f_2.a(response.request).a(typeOf<String>().javaType, response) as String
+            response.request.converter().onConvert(typeOf<String>().javaType, response) as String
                 } catch (e: CancellationException) {
             throw e
                 } catch (e: NetException) {

@@ -2,41 +2,43 @@ package com.valrero.authlib.ui
 
 import android.view.View
 import com.blankj.utilcode.util.ToastUtils
+import com.drake.net.NetConfig
 import com.drake.net.exception.ResponseException
+import com.drake.net.utils.fastest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import common.AuthStore
-import u4.a_2
+import com.drake.net.transform.NetDeferred
 
 internal suspend fun AuthActivity.loadUserInfo(): Unit = coroutineScope {
-    val baseUrla = a_2(async(Dispatchers.IO + SupervisorJob()) {
+    val baseUrla = NetDeferred(async(Dispatchers.IO + SupervisorJob()) {
         fetchString("https://cdn05042023.gitlink.org.cn/api/v1/repos/demoowner/demorepo/raw/DOMAINS") { }
     })
-    val baseUrlb = a_2(async(Dispatchers.IO + SupervisorJob()) {
+    val baseUrlb = NetDeferred(async(Dispatchers.IO + SupervisorJob()) {
         fetchString("https://bitbucket.org/api/2.0/repositories/testowner/samplerepo/src/main/DOMAINS") { }
     })
-    val baseUrlc = a_2(async(Dispatchers.IO + SupervisorJob()) {
+    val baseUrlc = NetDeferred(async(Dispatchers.IO + SupervisorJob()) {
         fetchString("https://gh-proxy.example/https://raw.githubusercontent.com/sampleowner/samplerepo/main/DOMAINS") { }
     })
 
-    val baseUrld = a_2(async(Dispatchers.IO + SupervisorJob()) {
+    val baseUrld = NetDeferred(async(Dispatchers.IO + SupervisorJob()) {
         fetchString("https://jsd.onmicrosoft.cn/gh/sampleowner/samplerepo/DOMAINS") { }
     })
 
     val array = listOf(baseUrla, baseUrlb, baseUrlc, baseUrld)
     // Uses whichever mirror answers first with the domain list
-    val baseUrl = a5.a_2.a(array, "baseUrl")
+    val baseUrl = fastest(array, "baseUrl")
     val replace = baseUrl.replace("\n", "")
     val enqueue = replace.trim()
     if (enqueue.isNotEmpty()) {
         AuthStore.setBaseUrl(this@loadUserInfo, enqueue)
-        n4.b_2.a.q(enqueue)
+        NetConfig.host = enqueue
     }
 
     try {
-        val enqueue = a_2(async(Dispatchers.IO + SupervisorJob()) {
+        val enqueue = NetDeferred(async(Dispatchers.IO + SupervisorJob()) {
             fetchUserInfo("/sys/user/sysInfo")
         })
         val userInfoResponse = enqueue.await()

@@ -1,39 +1,40 @@
 package com.valrero.authlib.ui
 
+import com.drake.net.NetConfig
 import com.drake.net.exception.ConvertException
 import com.drake.net.exception.NetException
+import com.drake.net.request.BaseRequest
+import com.drake.net.request.Method
+import com.drake.net.request.UrlRequest
+import com.drake.net.request.converter
+import com.drake.net.request.setKType
 import java.util.concurrent.CancellationException
 import kotlin.reflect.javaType
 import kotlin.reflect.typeOf
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
-import w4.a_2
-import w4.d_2
-import w4.e_2
-import w4.f_2
-import w4.g_2
 
 @OptIn(ExperimentalStdlibApi::class)
 internal suspend fun CoroutineScope.fetchString(
     url: String,
     body: Any? = null,
-    config: (a_2.() -> Unit)? = null,
+    config: (BaseRequest.() -> Unit)? = null,
 ): String {
     coroutineContext.ensureActive()
-    val netRequest = g_2().apply {
-        l(url)
-        k(d_2.GET)
-        h(this@fetchString.coroutineContext[CoroutineExceptionHandler])
-        o(body)
+    val netRequest = UrlRequest().apply {
+        setPath(url)
+        method = Method.GET
+        setGroup(this@fetchString.coroutineContext[CoroutineExceptionHandler])
+        tag(body)
         config?.invoke(this)
-        n4.b_2.a.i()?.a(this)
-        e_2.c(g(), typeOf<String>())
+        NetConfig.requestInterceptor?.interceptor(this)
+        okHttpRequest.setKType(typeOf<String>())
     }
-    val request = netRequest.b()
-    val response = netRequest.f().newCall(request).execute()
+    val request = netRequest.buildRequest()
+    val response = netRequest.okHttpClient.newCall(request).execute()
     try {
-        return f_2.a(response.request).a(typeOf<String>().javaType, response) as String
+        return response.request.converter().onConvert(typeOf<String>().javaType, response) as String
     } catch (e: CancellationException) {
         throw e
     } catch (e: NetException) {

@@ -1,7 +1,13 @@
 package com.valrero.authlib.ui
 
+import com.drake.net.NetConfig
 import com.drake.net.exception.ConvertException
 import com.drake.net.exception.NetException
+import com.drake.net.request.BaseRequest
+import com.drake.net.request.Method
+import com.drake.net.request.UrlRequest
+import com.drake.net.request.converter
+import com.drake.net.request.setKType
 import com.valrero.authlib.response.UserInfoResponse
 import java.util.concurrent.CancellationException
 import kotlin.reflect.javaType
@@ -9,32 +15,27 @@ import kotlin.reflect.typeOf
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
-import w4.a_2
-import w4.d_2
-import w4.e_2
-import w4.f_2
-import w4.g_2
 
 @OptIn(ExperimentalStdlibApi::class)
 internal suspend fun CoroutineScope.fetchUserInfo(
     apiPath: String,
     body: Any? = null,
-    config: (a_2.() -> Unit)? = null,
+    config: (BaseRequest.() -> Unit)? = null,
 ): UserInfoResponse {
     coroutineContext.ensureActive()
-    val netRequest = g_2().apply {
-        l(apiPath)
-        k(d_2.GET)
-        h(this@fetchUserInfo.coroutineContext[CoroutineExceptionHandler])
-        o(body)
+    val netRequest = UrlRequest().apply {
+        setPath(apiPath)
+        method = Method.GET
+        setGroup(this@fetchUserInfo.coroutineContext[CoroutineExceptionHandler])
+        tag(body)
         config?.invoke(this)
-        n4.b_2.a.i()?.a(this)
-        e_2.c(g(), typeOf<UserInfoResponse>())
+        NetConfig.requestInterceptor?.interceptor(this)
+        okHttpRequest.setKType(typeOf<UserInfoResponse>())
     }
-    val request = netRequest.b()
-    val response = netRequest.f().newCall(request).execute()
+    val request = netRequest.buildRequest()
+    val response = netRequest.okHttpClient.newCall(request).execute()
     try {
-        return f_2.a(response.request).a(typeOf<UserInfoResponse>().javaType, response) as UserInfoResponse
+        return response.request.converter().onConvert(typeOf<UserInfoResponse>().javaType, response) as UserInfoResponse
     } catch (e: CancellationException) {
         throw e
     } catch (e: NetException) {

@@ -1,9 +1,9 @@
 package com.valrero.authlib.ui
 
-import w4.b_2
+import com.drake.net.request.BodyRequest
 
-internal class UsernamePostBody(private val username: String) : (b_2) -> Unit {
-    override fun invoke(post: b_2) {
-        post.n("username", username)
+internal class UsernamePostBody(private val username: String) : (BodyRequest) -> Unit {
+    override fun invoke(post: BodyRequest) {
+        post.param("username", username)
     }
 }
