@@ -297,7 +297,7 @@ class AuthActivity : AppCompatActivity() {
         // The finally block also runs on cancellation, so the local session is always cleared.
         try {
             // ------------------ 注销 ------------------
-            val responseBody2 = getStringRequest("/sys/device/logout") { param("device", "Android"); param("application", "elven") }.await()
+            getStringRequest("/sys/device/logout") { param("device", "Android"); param("application", "elven") }.await()
         } catch (e: Exception) {
             // Failures are ignored; the local session is cleared below either way
         }finally {
@@ -330,7 +330,7 @@ class AuthActivity : AppCompatActivity() {
         } else if ("账号已在其他设备登录，请先注销该设备" == response.msg) {
             // ------------------ 账号已在其他设备登录，请先注销该设备 ------------------
             // ------------------ 发送验证码 ------------------
-            val responseBody = postStringRequest("/verification/mail/sendCodeByUserName") { UsernamePostBody(username)(this) }.await()
+            postStringRequest("/verification/mail/sendCodeByUserName") { UsernamePostBody(username)(this) }.await()
             showCodeSentState()
         } else {
             ToastUtils.showShort(response.msg)
@@ -354,11 +354,8 @@ private fun CoroutineScope.getUserInfoRequest(  url: String, params: Any? = null
             NetConfig.requestInterceptor?.interceptor(request)
             request.okHttpRequest.setKType(typeOf<UserInfoResponse>())
 
-            val okNet_request = request.buildRequest()
-            val okNet_Client = request.okHttpClient
-            val okNet_call = okNet_Client.newCall(okNet_request)
             // execute() blocks the thread, which is why the async block runs on Dispatchers.IO.
-            val response = okNet_call.execute()
+            val response = request.okHttpClient.newCall(request.buildRequest()).execute()
                 try {
             // CancellationException and NetException are rethrown unchanged so callers still see
             // cancellation and network errors by type; any other converter failure is wrapped in
@@ -387,10 +384,7 @@ private fun CoroutineScope.getStringRequest(  url: String, params: Any? = null, 
             NetConfig.requestInterceptor?.interceptor(request)
             request.okHttpRequest.setKType(typeOf<String>())
 
-            val okNet_request = request.buildRequest()
-            val okNet_Client = request.okHttpClient
-            val okNet_call = okNet_Client.newCall(okNet_request)
-            val response = okNet_call.execute()
+            val response = request.okHttpClient.newCall(request.buildRequest()).execute()
                 try {
             // Rethrow order matters here: cancellation and NetException pass through as they are,
             // and only the remaining converter errors become ConvertException.
@@ -418,13 +412,10 @@ private fun CoroutineScope.postStringRequest(  url: String, params: Any? = null,
 
             // This hook runs after configs, so it sees the fully configured request; it is skipped
             // when null.
-            NetConfig.requestInterceptor?.interceptor(request) //intercept start
+            NetConfig.requestInterceptor?.interceptor(request)
             request.okHttpRequest.setKType(typeOf<String>())
 
-            val okNet_request = request.buildRequest()
-            val okNet_Client = request.okHttpClient
-            val okNet_call = okNet_Client.newCall(okNet_request)
-            val response = okNet_call.execute()
+            val response = request.okHttpClient.newCall(request.buildRequest()).execute()
                 try {
             // Cancellation and NetException are rethrown as they are; other converter errors are
             // wrapped in ConvertException.

@@ -30,18 +30,16 @@ internal suspend fun AuthActivity.loadUserInfo(): Unit = coroutineScope {
     val array = listOf(baseUrla, baseUrlb, baseUrlc, baseUrld)
     // Uses whichever mirror answers first with the domain list
     val baseUrl = fastest(array, "baseUrl")
-    val replace = baseUrl.replace("\n", "")
-    val enqueue = replace.trim()
-    if (enqueue.isNotEmpty()) {
-        AuthStore.setBaseUrl(this@loadUserInfo, enqueue)
-        NetConfig.host = enqueue
+    val host = baseUrl.replace("\n", "").trim()
+    if (host.isNotEmpty()) {
+        AuthStore.setBaseUrl(this@loadUserInfo, host)
+        NetConfig.host = host
     }
 
     try {
-        val enqueue = NetDeferred(async(Dispatchers.IO + SupervisorJob()) {
+        val userInfoResponse = NetDeferred(async(Dispatchers.IO + SupervisorJob()) {
             fetchUserInfo("/sys/user/sysInfo")
-        })
-        val userInfoResponse = enqueue.await()
+        }).await()
 
         AuthStore.setUserName(this@loadUserInfo, userInfoResponse.userInfo.userName)
         AuthStore.setExpiredTime(this@loadUserInfo, userInfoResponse.userInfo.expiredTime)
