@@ -66,7 +66,7 @@ class AuthActivity : AppCompatActivity() {
         binding.back.setOnClickListener { onBackClicked(it) }
         binding.title.text = getString(R.string.auth_title)
         binding.etEmail.setText(AuthStore.getUserName(this))
-        binding.enter.setOnClickListener { onLoginClicked(it) }
+        binding.enter.setOnClickListener { onEnterClicked(it) }
         setupOtherAppsList()
         scopeDialog(cancelable = false) {
             // Whichever mirror answers first supplies the API host
@@ -187,7 +187,7 @@ class AuthActivity : AppCompatActivity() {
         finish()
     }
 
-    private fun onLoginClicked(view: View) {
+    private fun onEnterClicked(view: View) {
         if (!userInfoLoaded) {
             if (AuthStore.getToken(this).isNotEmpty()) {
                 scopeDialog { loadUserInfo() }
@@ -239,9 +239,9 @@ class AuthActivity : AppCompatActivity() {
         UrlUtils.open(this, "${AuthStore.getBaseUrl(this)}/account.html")
     }
 
-    internal fun showLoggedInState(vip: Boolean) {
+    internal fun showLoggedInState(loggedIn: Boolean) {
         binding.enter.visibility = View.VISIBLE
-        if (vip) {
+        if (loggedIn) {
             binding.loginLl.visibility = View.GONE
             binding.userLl.visibility = View.VISIBLE
             binding.vipBadge.isSelected = AuthStore.isVip(this)
@@ -308,9 +308,9 @@ class AuthActivity : AppCompatActivity() {
         }
     }
 
-    private suspend fun CoroutineScope.login(username:String, password:String, accountType:String) {
+    private suspend fun CoroutineScope.login(username:String, password:String, vcode:String) {
         // ------------------ 登录请求 ------------------
-        val responseBody = postStringRequest("/token/login") { CredentialsPostBody(username, password, accountType)(this) }.await()
+        val responseBody = postStringRequest("/token/login") { CredentialsPostBody(username, password, vcode)(this) }.await()
         val response: LoginResponse = GsonUtils.fromJson(responseBody, LoginResponse::class.java)
         // Only code 0 counts as success.
         if (response.code == 0) {
