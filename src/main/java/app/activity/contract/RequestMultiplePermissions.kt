@@ -20,7 +20,7 @@ class RequestMultiplePermissions : ActivityResultContract<Array<String>, Map<Str
         return buildIntent(context, input)
     }
 
-    open fun buildIntent(context: Context, input: Array<String>): Intent {
+    fun buildIntent(context: Context, input: Array<String>): Intent {
         return Companion.createIntent(input)
     }
 

@@ -12,7 +12,7 @@ class StartActivityForResult : ActivityResultContract<Intent, ActivityResult>() 
      */
     override fun createIntent(context: Context, input: Intent): Intent = buildIntent(context, input)
 
-    open fun buildIntent(context: Context, input: Intent): Intent = input
+    fun buildIntent(context: Context, input: Intent): Intent = input
 
     /**
      * The result code and data are kept as-is, so callers check the code themselves.
